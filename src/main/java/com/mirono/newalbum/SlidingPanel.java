@@ -1,0 +1,84 @@
+package com.mirono.newalbum;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout whose hide is meant to end by going GONE through hideOnAnimationEnd once a fade
+ * finishes.
+ */
+public class SlidingPanel extends LinearLayout {
+    private Animation fadeAnimation = null;
+    private boolean hidden = false;
+    private int duration = 300;
+
+    /**
+     * Sets the panel GONE only after the animation ends, so the fade stays visible while it runs.
+     */
+    Animation.AnimationListener hideOnAnimationEnd = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationStart(Animation animation) {}
+        @Override
+        public final void onAnimationRepeat(Animation animation) {}
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            setVisibility(GONE);
+        }
+    };
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Index 0 of the styleable array is read as the duration; a missing attribute keeps 300.
+        final TypedArray a = context.obtainStyledAttributes(attrs, AttributeResources.Styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(0, 300);
+        // The typed array must be recycled once read; later reads from it are not allowed.
+        a.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    static class SavedState extends View.BaseSavedState {
+        int savedValue;
+
+        private SavedState(Parcel in) {
+            super(in);
+            this.savedValue = in.readInt();
+        }
+
+        /**
+         * The creator goes through the two-argument constructor, which just forwards to the
+         * private one.
+         */
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+            @Override
+            public final Object createFromParcel(Parcel in) {
+                return new SavedState(in, (byte) 0);
+            }
+
+            @Override
+            public final Object[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
+        SavedState(Parcel in, byte nothing) {
+            this(in);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // The parent state is written first, then savedValue, matching the read order in the
+            // Parcel constructor.
+            super.writeToParcel(dest, flags);
+            dest.writeInt(savedValue);
+        }
+    }
+}
