@@ -11,8 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Linear layout whose hide is meant to end by going GONE through hideOnAnimationEnd once a fade
- * finishes.
+ * Linear layout whose hide ends by going GONE through hideOnAnimationEnd once a fade finishes.
  */
 public class SlidingPanel extends LinearLayout {
     private Animation fadeAnimation = null;
@@ -45,6 +44,33 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    /**
+     * Fades the panel out over the duration, going GONE when the fade ends.
+     */
+    public void hide() {
+        hidden = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideOnAnimationEnd);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedValue = hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        hidden = savedState.savedValue != 0;
+        if (hidden) {
+            setVisibility(GONE);
+        }
+    }
+
     static class SavedState extends View.BaseSavedState {
         int savedValue;
 
@@ -71,6 +97,10 @@ public class SlidingPanel extends LinearLayout {
 
         SavedState(Parcel in, byte nothing) {
             this(in);
+        }
+
+        SavedState(Parcelable superState) {
+            super(superState);
         }
 
         @Override

@@ -1,0 +1,5 @@
+package com.mirono.newalbum;
+
+// SKELETON: to be filled in
+class StreamStatus {
+}
