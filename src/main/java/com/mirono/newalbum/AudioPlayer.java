@@ -2,9 +2,17 @@ package com.mirono.newalbum;
 
 import android.media.MediaPlayer;
 
-// SKELETON: to be filled in
+/**
+ * The MediaPlayer an AudioService drives; it knows the type of the track it plays, as a live
+ * stream cannot seek. seekTo(int) is MediaPlayer's.
+ */
 public class AudioPlayer extends MediaPlayer {
     enum Capability { SEEK_TO }
 
-    boolean supports(Capability capability) { return true; }
+    /** The type of the current track: "stream" for a live stream. */
+    String trackType;
+
+    boolean supports(Capability capability) {
+        return !"stream".equals(trackType);
+    }
 }
