@@ -502,9 +502,7 @@ public class Audio548706_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// The service is told about the playlist from before expansion, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							/* Broadcast the expanded playlist */
 							if (expandedPlaylist != null)
