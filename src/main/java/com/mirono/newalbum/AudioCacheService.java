@@ -723,6 +723,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     final void loadFile(String fileName) {
 		// A second request for the file already loading is ignored until that load reports back.
 		// Starting the load also clears the file from the queue.
+		if (fileName != null && savingFileName != null && savingFileName.length() > 0) {
+			queuedFileName = fileName; // a load asked while a save runs waits for the saver's report
+			return;
+		}
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mirono.newalbum.extra.FILENAME", fileName);
