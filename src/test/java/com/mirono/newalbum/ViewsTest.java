@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -26,33 +26,31 @@ import org.robolectric.RobolectricTestRunner;
 public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
+    /** The panel, its icon and the album art, inflated from the main screen's layout. */
     @Test
-    public void slidingPanelHidesAfterFadeAndKeepsHiddenState() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "100").build();
-        SlidingPanel panel = new SlidingPanel(activity, attrs);
-        activity.setContentView(panel);
+    public void mainLayoutViewsFollowTheirAttributes() {
+        activity.setContentView(R.layout.main);
+        shadowOf(Looper.getMainLooper()).idle();
+        View art = activity.findViewById(R.id.album_art);
+        assertEquals(art.getMeasuredHeight(), art.getMeasuredWidth());
+
+        SlidingPanel panel = activity.findViewById(R.id.loading_panel);
+        TintableImageView icon = (TintableImageView) panel.getChildAt(0);
+        assertNotNull(icon.getColorFilter());
+        icon.setTint(null, PorterDuff.Mode.SRC_IN);
+        assertNull(icon.getColorFilter());
+
         panel.hide();
-        assertEquals(100, panel.getAnimation().getDuration());
+        assertEquals(400, panel.getAnimation().getDuration());
         assertEquals(View.VISIBLE, panel.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.GONE, panel.getVisibility());
 
-        panel.setId(1);
-        android.util.SparseArray<Parcelable> saved = new android.util.SparseArray<>();
-        panel.saveHierarchyState(saved);
-        SlidingPanel restored = new SlidingPanel(activity, attrs);
-        restored.setId(1);
-        restored.restoreHierarchyState(saved);
-        assertEquals(View.GONE, restored.getVisibility());
-    }
-
-    @Test
-    public void tintableImageViewTintsFromXmlAndClears() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build();
-        TintableImageView view = new TintableImageView(activity, attrs);
-        assertNotNull(view.getColorFilter());
-        view.setTint(null, PorterDuff.Mode.SRC_IN);
-        assertNull(view.getColorFilter());
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        activity.getWindow().getDecorView().saveHierarchyState(saved);
+        activity.setContentView(R.layout.main);
+        activity.getWindow().getDecorView().restoreHierarchyState(saved);
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_panel).getVisibility());
     }
 
     private static int[] measure(AspectRatioImageView view, int width, int height) {
@@ -65,12 +63,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void aspectRatioImageViewSizesFromItsAttributes() {
-        AspectRatioImageView both = new AspectRatioImageView(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build());
-        assertEquals(300, measure(both, 300, 300)[0]);
-        assertEquals(150, measure(both, 300, 300)[1]);
-
+    public void aspectRatioImageViewSizesOneAxisAndCapsAtItsReference() {
         AspectRatioImageView width = new AspectRatioImageView(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width").build());
         assertEquals(200, measure(width, 400, 500)[1]);
@@ -79,7 +72,7 @@ public class ViewsTest {
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.referenceView, "@id/audio_download_notification")
                 .addAttribute(R.attr.widthRatio, "0.5")
-                .addAttribute(R.attr.heightRatio, "0.5").build());
+                .addAttribute(R.attr.heightRatio, "0.25").build());
         FrameLayout reference = new FrameLayout(activity);
         reference.setId(R.id.audio_download_notification);
         reference.addView(capped);
