@@ -56,6 +56,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(this);
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     /** Resumes when paused; when stopped plays the intent's URL, else the playlist's current track. */
@@ -141,8 +143,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /** Shows the foreground notification with that text and the playback buttons. */
     void updateNotification(String text) {
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name)).setContentText(text).setOngoing(true)
                 .addAction(action(android.R.drawable.ic_media_rew, R.string.audio_rewind, getRewindAction()));
