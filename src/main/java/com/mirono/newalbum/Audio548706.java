@@ -150,8 +150,8 @@ public class Audio548706 extends Activity {
     /** Plays the track through SoundboardService, from its cached file when it has one. */
     private void play(AudioItem item) {
         final Intent intent = new Intent("com.mirono.newalbum.soundboard.action.URL", null, this, SoundboardService.class);
-        intent.putExtra("com.mirono.newalbum.extra.URL", isCached(item) ? cacheService.getCachePath(item.url) : item.url);
-        intent.putExtra("com.mirono.newalbum.extra.TITLE", item.title);
+        intent.putExtra(AudioService.EXTRA_URL, isCached(item) ? cacheService.getCachePath(item.url) : item.url);
+        intent.putExtra(AudioService.EXTRA_TITLE, item.title);
         startService(intent);
     }
 
