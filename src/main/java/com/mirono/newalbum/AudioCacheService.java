@@ -921,11 +921,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 		Notification notification = createNotificationBuilder()
 			.setContentText("")
 			.build();
-        // The counter and the foreground notification start before the key is checked. They are
-        // raised even when this call starts no download, such as when the file is already cached
-        // or the network is down.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && filename != null && filename.length() > 0) {
             boolean start = true;
             if (!overwrite) {
@@ -977,6 +972,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     // as audio.
                     unacceptableTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.mirono.newalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // The counter and the foreground notification are raised only when a
+                    // download really starts; DOWNLOADED, CANCELLED and ERROR lower them again.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloaderIntent);
                     addPendingDownload(filename);
                     result = true;

@@ -136,14 +136,15 @@ public class AudioCacheServiceTest {
         run();
         assertEquals("[ALREADY_IN_CACHE]", names());
         assertNull(accept);
+        assertTrue(shadowOf(s).isForegroundStopped());
 
         s.download(url("/b.html"));
         run();
-        assertEquals("[DOWNLOADING, ERROR " + app.getString(R.string.download_refused_type, "text/html") + "]", names());
+        assertEquals("[DOWNLOADING, ERROR " + app.getString(R.string.download_refused_type, "text/html") + ", SAVED]", names());
         assertEquals(CacheState.ERROR, s.getCacheItem(url("/b.html")).state);
         s.download(url("/404"));
         run();
-        assertEquals("[DOWNLOADING, ERROR " + app.getString(R.string.download_failed, 404) + "]", names());
+        assertEquals("[DOWNLOADING, ERROR " + app.getString(R.string.download_failed, 404) + ", SAVED]", names());
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         s.onStartCommand(new Intent(X + "AudioCache.action.DELETE").putExtra(X + "extra.FROM_URI", key), 0, 2);
