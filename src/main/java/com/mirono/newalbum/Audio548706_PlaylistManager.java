@@ -142,6 +142,10 @@ public class Audio548706_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.state == PlaylistLoader.LoadState.FAILED) // Failed without throwing
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) // The playlist file was not found
 			{
@@ -239,8 +243,14 @@ public class Audio548706_PlaylistManager extends IntentService
 			{
 				if (dataOutputStream != null)
 				{
-					dataOutputStream.flush();
-					dataOutputStream.close();
+					try
+					{
+						dataOutputStream.flush();
+					}
+					finally
+					{
+						dataOutputStream.close();
+					}
 				}
 			}
 			
@@ -459,6 +469,7 @@ public class Audio548706_PlaylistManager extends IntentService
 					{ // Cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return; // Reported once; nothing was expanded
 					}
 					else // Not cancelled
 					{

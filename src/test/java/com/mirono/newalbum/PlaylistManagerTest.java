@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveThenCancelLoad() throws Exception {
+    public void saveThenCancelLoadAndExpand() throws Exception {
         setCurrentPlaylist(new Playlist("p", "P"));
         assertEquals("ERROR_SAVING ERROR null;", run(job("SAVE", "")));
         assertEquals("SAVED PLAYLIST_SAVED null;", run(job("SAVE", "p.dat")));
@@ -155,5 +155,9 @@ public class PlaylistManagerTest {
         c.withIntent(job("CANCEL", null)).startCommand(0, 2);
         c.get().hold.release();
         assertEquals("CANCELLED_LOADING ERROR null;", finish(c));
+        c = start(job("CANCEL", null));
+        c.withIntent(job("EXPAND", null)).startCommand(0, 2);
+        assertTrue(c.get().done.tryAcquire(10, TimeUnit.SECONDS));
+        assertEquals("CANCELLED_EXPANDING ERROR p;", finish(c));
     }
 }
