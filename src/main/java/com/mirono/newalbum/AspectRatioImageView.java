@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.styleable.AspectRatioImageView, i, 0);
-        // Attribute 0 is a bit set: bit 1 enables width adjustment, bit 2 height adjustment; a
-        // value of 3 enables both.
-        this.adjustWidth = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, i, 0);
+        // adjust is a bit set: bit 1 enables width adjustment, bit 2 height adjustment; a value of
+        // 3 enables both.
+        this.adjustWidth = (obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference ancestor, which turns the ancestor size cap off.
-        this.referenceViewId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
+        this.referenceViewId = obtainStyledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = (double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = (double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         obtainStyledAttributes.recycle();
     }
 

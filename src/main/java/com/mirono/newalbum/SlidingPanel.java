@@ -35,9 +35,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the styleable array is read as the duration; a missing attribute keeps 300.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttributeResources.Styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        // A missing duration attribute keeps 300.
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The typed array must be recycled once read; later reads from it are not allowed.
         a.recycle();
 

@@ -35,12 +35,12 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         if (context != null) {
             try {
-                // Index 0 is the tint attribute, read with the given default style.
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, AttributeResources.Styleable.TintableImageView, defStyle, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+                // The tint attribute is read with the given default style.
+                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so selector colour lists
                 // resolve; otherwise the value is read directly.
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 obtainStyledAttributes.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
