@@ -200,15 +200,15 @@ public class Audio548706 extends Activity {
             @Override
             public void onFinish() {
                 bufferCountdownTimer = null;
-                new Audio548706$19(Audio548706.this).run();
+                new TrackInfoTimeout(Audio548706.this).run();
             }
         }.start();
         if ("stream".equals(item.trackType)) {
-            new StreamResolver(item.url, new Audio548706$16(this, item)).start();
+            new StreamResolver(item.url, new TrackInfoStreamCallback(this, item)).start();
         } else if (!NetworkUtils.isAvailable() && !isCached(item)) {
-            new Audio548706$18(this, item).run();
+            new OfflineTrackInfo(this, item).run();
         } else {
-            TrackMetadata.read(isCached(item) ? cacheService.getCachePath(item.url) : item.url, new Audio548706$17(this, item));
+            TrackMetadata.read(isCached(item) ? cacheService.getCachePath(item.url) : item.url, new TrackInfoMetadataCallback(this, item));
         }
     }
 

@@ -4,10 +4,10 @@ package com.mirono.newalbum;
  * Shows the track info dialog (2) with only the item's title and description, leaving the other
  * fields empty.
  */
-final class Audio548706$18 implements Runnable {
-    Audio548706$18(Audio548706 audio548706, AudioItem audioItem) {
-        this.activity = audio548706;
-        this.item = audioItem;
+final class OfflineTrackInfo implements Runnable {
+    OfflineTrackInfo(Audio548706 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     final Audio548706 activity;

@@ -3,10 +3,10 @@ package com.mirono.newalbum;
 /**
  * Metadata callback that closes dialog 3 and opens the track info dialog (2) for one item.
  */
-final class Audio548706$17 implements MetadataCallback {
-    Audio548706$17(Audio548706 audio548706, AudioItem audioItem) {
-        this.activity = audio548706;
-        this.item = audioItem;
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    TrackInfoMetadataCallback(Audio548706 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     final Audio548706 activity;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a toast that track info could not be found.
  */
-final class Audio548706$19 implements Runnable {
-    Audio548706$19(Audio548706 audio548706) {
-        this.activity = audio548706;
+final class TrackInfoTimeout implements Runnable {
+    TrackInfoTimeout(Audio548706 activity) {
+        this.activity = activity;
     }
 
     final Audio548706 activity;
