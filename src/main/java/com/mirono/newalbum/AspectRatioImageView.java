@@ -23,30 +23,26 @@ public class AspectRatioImageView extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, i, 0);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // adjust is a bit set: bit 1 enables width adjustment, bit 2 height adjustment; a value of
         // 3 enables both.
-        this.adjustWidth = (obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
-        this.adjustHeight = (obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference ancestor, which turns the ancestor size cap off.
-        this.referenceViewId = obtainStyledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        a.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int mode = MeasureSpec.getMode(i);
-        int mode2 = MeasureSpec.getMode(i2);
-        int size = MeasureSpec.getSize(i);
-        int size2 = MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        double size3 = ((double) (MeasureSpec.getSize(i) - paddingLeft));
-        double size4 = ((double) (MeasureSpec.getSize(i2) - paddingTop));
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor search runs only with a reference id and a ratio other than 1 on either
         // axis; with both ratios at 1 the cap is skipped.
         if (!(this.referenceViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
@@ -57,19 +53,15 @@ public class AspectRatioImageView extends ImageView {
                     if (layoutParams != null) {
                         // An explicit positive layout width wins over the measured width. With
                         // width 400 and ratio 0.5, minus 20 of padding, the cap is 180.
-                        double d = ((double) (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth())) * this.widthRatio;
-                        double d2 = ((double) paddingLeft);
-                        d -= d2;
-                        d2 = ((double) (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight())) * this.heightRatio;
-                        double d3 = ((double) paddingTop);
-                        d2 -= d3;
+                        double maxWidth = (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
+                        double maxHeight = (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight()) * this.heightRatio - verticalPadding;
                         // The cap only ever shrinks the available content size, and a cap of zero
                         // or less is ignored.
-                        if (d > 0.0d && size3 > d) {
-                            size3 = d;
+                        if (maxWidth > 0.0d && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
                         }
-                        if (d2 > 0.0d && size4 > d2) {
-                            size4 = d2;
+                        if (maxHeight > 0.0d && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
                         }
                     }
                     break;
@@ -78,49 +70,47 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            int i3;
-            double intrinsicWidth;
             if (this.adjustWidth && this.adjustHeight) {
-                intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size, such as plain colour fills, fall back to
                 // normal measuring.
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                    super.onMeasure(i, i2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 // One scale factor fits the whole drawable inside both limits while keeping its
                 // ratio. A 200x100 drawable in 300x300 of content scales by 1.5, giving 300x150.
-                double min = Math.min(Math.abs(size3 / intrinsicWidth), Math.abs(size4 / intrinsicHeight));
-                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to the
-                // nearest pixel, and padding is added back after scaling.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * min) + 0.5d) + paddingLeft, 1073741824),
-                        MeasureSpec.makeMeasureSpec((int) ((min * intrinsicHeight) + 0.5d) + paddingTop, 1073741824));
+                double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+                // Adding 0.5 before the int cast rounds to the nearest pixel, and padding is added
+                // back after scaling.
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) ((scale * intrinsicHeight) + 0.5d) + verticalPadding, MeasureSpec.EXACTLY));
             } else if (this.adjustWidth) {
-                intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
                     // Height follows the available width: 300 wide with a 200x100 drawable gives
                     // 150 plus vertical padding. The width spec is passed on unchanged.
-                    i3 = paddingTop + ((int) ((((size3 * ((double) drawable.getIntrinsicHeight())) / intrinsicWidth) + 0.5d) + 0.0d));
-                    super.onMeasure(i, 0 | MeasureSpec.makeMeasureSpec(i3, 1073741824));
+                    int height = verticalPadding + (int) (((availableWidth * drawable.getIntrinsicHeight()) / intrinsicWidth) + 0.5d);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                     return;
                 }
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (this.adjustHeight) {
-                intrinsicWidth = (double) drawable.getIntrinsicHeight();
-                if (intrinsicWidth > 0.0d) {
+                double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
                     // Width follows the available height in the same way; the height spec is
                     // passed on unchanged.
-                    i3 = paddingLeft + ((int) ((((size4 * ((double) drawable.getIntrinsicWidth())) / intrinsicWidth) + 0.5d) + 0.0d));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(i3, 1073741824) | 0, i2);
+                    int width = horizontalPadding + (int) (((availableHeight * drawable.getIntrinsicWidth()) / intrinsicHeight) + 0.5d);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
