@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 public class TintableImageView extends ImageView {
     private ColorStateList tintList;
-    private PorterDuff.Mode tmpMode = PorterDuff.Mode.SRC_IN;
+    private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 
     public TintableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +28,7 @@ public class TintableImageView extends ImageView {
      */
     private void applyTint() {
         if (tintList != null) {
-            setColorFilter(tintList.getColorForState(getDrawableState(), 0), tmpMode);
+            setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
         }
     }
 
@@ -36,12 +36,12 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 // The tint attribute is read with the given default style.
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so selector colour lists
                 // resolve; otherwise the value is read directly.
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
-                obtainStyledAttributes.recycle();
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tint);
+                a.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
             }
@@ -53,7 +53,7 @@ public class TintableImageView extends ImageView {
      */
     public final void setTint(ColorStateList tintList, PorterDuff.Mode mode) {
         this.tintList = tintList;
-        this.tmpMode = mode;
+        this.tintMode = mode;
         if (tintList != null) {
             super.setColorFilter(tintList.getColorForState(getDrawableState(), 0), mode);
             invalidate();
