@@ -79,25 +79,17 @@ public class SlidingPanel extends LinearLayout {
             this.savedValue = in.readInt();
         }
 
-        /**
-         * The creator goes through the two-argument constructor, which just forwards to the
-         * private one.
-         */
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel in) {
-                return new SavedState(in, (byte) 0);
+            public final SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
             }
 
             @Override
-            public final Object[] newArray(int size) {
+            public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
-
-        SavedState(Parcel in, byte nothing) {
-            this(in);
-        }
 
         SavedState(Parcelable superState) {
             super(superState);
