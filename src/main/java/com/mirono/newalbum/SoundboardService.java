@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -16,7 +17,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pauseIntent = new Intent("com.mirono.newalbum.soundboard.action.PAUSE", null, context,
                         AudioService.class);
                 pauseIntent.putExtra("com.mirono.newalbum.extra.IGNORE_PAUSE_IF_STOPPED", true);
@@ -37,7 +38,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackProgress(String str, long j) {
+    protected final void onTrackProgress(String trackUrl, long position) {
     }
 
     @Override
@@ -85,7 +86,7 @@ public class SoundboardService extends AudioService {
         // was given.
         if (audioFocusRequest == null) {
             // Delayed focus gain is accepted and the player pauses when ducked.
-            audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
         }
         return audioFocusRequest;
@@ -95,7 +96,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // API 26 and up abandon focus through the AudioFocusRequest; older releases use the legacy
         // call without one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state changes to NoFocus only when the helper reports the abandon succeeded;
             // otherwise it stays Focused.
             if (audioFocus == AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
@@ -118,7 +119,7 @@ public class SoundboardService extends AudioService {
         // Registration failures are swallowed, so the service still starts without noisy-output
         // handling.
         try {
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {}
     }
 
@@ -162,9 +163,8 @@ public class SoundboardService extends AudioService {
                 processPlayIfPausedRequest(intent);
             }
         }
-        // Return value 2 is START_NOT_STICKY, so the system will not recreate the service after
-        // killing it.
-        return 2;
+        // The system will not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -185,14 +185,14 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when not already held, and the state changes only on
             // success.
             if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
                 audioFocus = AudioService.AudioFocus.Focused;
                 return;
             }
-        } else if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        } else if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioService.AudioFocus.Focused;
         }
     }
