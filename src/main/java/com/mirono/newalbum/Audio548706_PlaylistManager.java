@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mirono.newalbum.Playlist.PlaylistBuilder;
 import com.mirono.newalbum.Playlist.PlaylistLoader;
@@ -170,7 +171,7 @@ public class Audio548706_PlaylistManager extends IntentService
 		// Missing preferences or a missing key yield UNKNOWN. valueOf throws on a stored name that
 		// matches no constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFID, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFID, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREF_STATUS))
@@ -187,8 +188,7 @@ public class Audio548706_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		// Equal to ACTION_PREFIX, kept as a literal; both must change together.
-		return "com.mirono.newalbum.Audio548706.PlaylistManager.";
+		return ACTION_PREFIX;
 	}
 	
 	/**
@@ -402,8 +402,8 @@ public class Audio548706_PlaylistManager extends IntentService
 				// is in progress.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Used only when the extra is missing: 86400000 ms is one day.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Used only when the extra is missing.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -468,7 +468,7 @@ public class Audio548706_PlaylistManager extends IntentService
 					if (cancelled)
 					{ // Cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return; // Reported once; nothing was expanded
 					}
 					else // Not cancelled
@@ -500,14 +500,14 @@ public class Audio548706_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{ // Expanding has been cancelled, so post that state
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
 						if (expandedPlaylist == null)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 						else
 						{
@@ -537,7 +537,7 @@ public class Audio548706_PlaylistManager extends IntentService
 				else
 				{ // No current playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
