@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	static boolean isMarkedNotFound(Context context, String filename) {
 		boolean found = false;
 		if (filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+			SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 			if (prefs != null)
 				found = prefs.getBoolean("notfound_"+filename, false);
 		}
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	private static void markNotFound(Context context, String filename) {
 		if (filename == null || filename.length() == 0)
 			return;
-		SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();
@@ -112,11 +112,11 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleted(String bookKey, String cachePath, boolean success) {
+		public void onDeleted(String key, String cachePath, boolean success) {
 			if (success)
-				broadcastDeleted(bookKey, cachePath);
+				broadcastDeleted(key, cachePath);
 			else
-				broadcastErrorFor(bookKey, getString(R.string.unable_to_delete_file, cachePath));
+				broadcastErrorFor(key, getString(R.string.unable_to_delete_file, cachePath));
 		}
 	};
 
@@ -522,8 +522,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder binder = new LocalBinder<AudioCacheService>(this);
-		return binder;
+		return new LocalBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -795,7 +794,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -1027,9 +1025,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	}
 
 	@Override
-	public void setKeepFlag(String filename, boolean b) {
+	public void setKeepFlag(String filename, boolean keep) {
 		if (cacheMap != null)
-			cacheMap.setKeepFlag(filename, b);
+			cacheMap.setKeepFlag(filename, keep);
 	}
 
 	// get the cache path for this item
